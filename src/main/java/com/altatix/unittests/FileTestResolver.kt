@@ -63,8 +63,8 @@ class FileTestResolver(
                         args = command.args,
                         cwd = command.cwd,
                         toolchain = command.toolchain,
-                        scope = scope,
-                        file = file,
+                        runScope = scope,
+                        sourceFile = file,
                     ))
                 }
             }
@@ -90,8 +90,8 @@ class FileTestResolver(
             args = profile.args + args,
             fileArgs = emptyList(),
             fileExtensions = emptyList(),
-            scope = scope,
-            file = file,
+            runScope = scope,
+            sourceFile = file,
         ))
     }
 

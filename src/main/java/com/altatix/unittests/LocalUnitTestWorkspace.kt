@@ -29,6 +29,7 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -75,7 +76,7 @@ class LocalUnitTestWorkspace(
         val scoped = plans.copy(plans = plans.plans.map { declarations.fileScope(file, it) })
         // Launches are computed only from the first plan's profile; with no plans the scoped
         // result is returned unchanged.
-        scoped.plans.firstOrNull()?.profile?.let { scoped.copy(launches = declarations.launches(file, it)) } ?: scoped
+        scoped.plans.firstOrNull()?.profile?.let { scoped.copy(tests = declarations.launches(file, it)) } ?: scoped
     }
 
     override suspend fun save(root: Path, profile: UnitTestProfile) = mutex.withLock {
@@ -87,7 +88,8 @@ class LocalUnitTestWorkspace(
         UnitTestArchive(directory(root)).history()
     }
 
-    override fun watch(root: Path) = sessions.computeIfAbsent(root) { Session() }.current
+    // The null that stands before the first run is left out.
+    override fun watch(root: Path) = sessions.computeIfAbsent(root) { Session() }.current.filterNotNull()
 
     override suspend fun changed(root: Path, id: String, base: String, head: String) =
         runInterruptible(Dispatchers.IO) {

@@ -137,7 +137,7 @@ internal class TestDeclarations(
             bin && !lib -> listOf("--bins")
             else -> emptyList()
         }
-        return plan.copy(profile = profile.copy(args = profile.args + targets + filter, scope = "file"), scope = "file")
+        return plan.copy(profile = profile.copy(args = profile.args + targets + filter, runScope = "file"), scope = "file")
     }
 
     // Scans from the longest prefix down, so the deepest directory with a Cargo.toml wins; index 0
@@ -167,16 +167,16 @@ internal class TestDeclarations(
             val name = declaration.name
             val owners = declaration.test.owners
             val tc = when (framework.id) {
-                "unittest" -> TestCase(pythonSuite(module, owners), name, file = file, id = pythonSuite(module, owners) + "." + name)
-                "pytest" -> TestCase(pythonSuite(module, owners), name, file = file, id = pythonSuite(module, owners) + "#" + name)
-                "go" -> TestCase(command.args.last(), name, file = file, id = declaration.suite + "#" + name)
+                "unittest" -> TestCase(pythonSuite(module, owners), name, file = file, selector = pythonSuite(module, owners) + "." + name)
+                "pytest" -> TestCase(pythonSuite(module, owners), name, file = file, selector = pythonSuite(module, owners) + "#" + name)
+                "go" -> TestCase(command.args.last(), name, file = file, selector = declaration.suite + "#" + name)
                 "cargo" -> TestCase(
                     declaration.suite, name, file = file,
-                    id = (listOf(declaration.suite).filter { it.isNotEmpty() } + name).joinToString("::"),
+                    selector = (listOf(declaration.suite).filter { it.isNotEmpty() } + name).joinToString("::"),
                 )
                 else -> when {
-                    javascript -> TestCase(owners.joinToString(" "), name, file = file, id = (owners + name).joinToString(" "))
-                    else -> TestCase(declaration.suite, name, file = file, id = declaration.suite + "#" + name)
+                    javascript -> TestCase(owners.joinToString(" "), name, file = file, selector = (owners + name).joinToString(" "))
+                    else -> TestCase(declaration.suite, name, file = file, selector = declaration.suite + "#" + name)
                 }
             }
             framework.select(command, tc, root)?.let { TestLaunch(name, declaration.source, it) }

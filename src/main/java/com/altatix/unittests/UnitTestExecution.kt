@@ -111,7 +111,7 @@ class UnitTestExecution(
     // otherwise it was already finished above.
     val trace = armed?.recording.takeIf { traced != null }
     // The running attempt is published before the process starts.
-    var attempt = initial.copy(profile = profile, line = run1.line, recording = trace)
+    var attempt = initial.copy(profile = profile, command = run1.line, recording = trace)
     update(attempt)
     val log = directory.resolve("console.log")
     val tail = ArrayDeque<String>()
@@ -178,7 +178,7 @@ class UnitTestExecution(
     val resolvedSuites = mutableMapOf<String, List<String>>()
     // Reported file paths are mapped into the project before any declaration lookup.
     val resolved = cases?.map { case ->
-      val tc = case.copy(file = case.file?.let { paths.path(it) ?: it }, selection = null, source = null)
+      val tc = case.copy(file = case.file?.let { paths.path(it) ?: it }, rerunArgs = null, source = null)
       val suiteName = tc.selector?.substringBefore('#') ?: tc.suite
       // Candidate files are cached per suite name, since many cases share one suite.
       val tableAware = suiteFiles?.let { resolvedSuites.getOrPut(suiteName) { it.candidates(suiteName, place) } }.orEmpty()
@@ -196,7 +196,7 @@ class UnitTestExecution(
     val occurrences = resolved.orEmpty().groupingBy { listOf(it.file, it.suite, it.name) }.eachCount()
     val unambiguous = resolved?.map { case ->
       val repeated = occurrences[listOf(case.file, case.suite, case.name)]?.let { it > 1 } ?: false
-      case.copy(selection = selectors[case]?.takeIf { !repeated })
+      case.copy(rerunArgs = selectors[case]?.takeIf { !repeated })
     }
     val coverage = fresh.fresh(profile.coverage, notes)?.let { artifact ->
       runCatching {
@@ -224,14 +224,14 @@ class UnitTestExecution(
       }
     attempt.copy(
       status = final,
-      finishedAt = System.currentTimeMillis(),
+      ended = System.currentTimeMillis(),
       exitCode = exit,
       cases = unambiguous,
       coverage = coverage,
-      output = notes.joinToString("\n"),
+      note = notes.joinToString("\n"),
       tail = tail.toList(),
       revision = cleanBefore?.takeIf { cleanRevision(root) == it },
-      args = listOf(suite, case),
+      selected = listOf(suite, case),
     )
   }
 

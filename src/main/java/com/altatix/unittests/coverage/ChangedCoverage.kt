@@ -60,8 +60,8 @@ data class ChangedCoverage(
                     if (lines.isEmpty() && branches.isEmpty() && regions.isEmpty()) continue
                     measured += file.copy(
                         hits = lines,
-                        branchHits = branches.takeIf { it.isNotEmpty() }?.values?.sumOf { it.hit },
-                        branchTotal = branches.takeIf { it.isNotEmpty() }?.values?.sumOf { it.total },
+                        branchesHit = branches.takeIf { it.isNotEmpty() }?.values?.sumOf { it.hit },
+                        branchesTotal = branches.takeIf { it.isNotEmpty() }?.values?.sumOf { it.total },
                         blocks = regions,
                         branches = branches,
                     )

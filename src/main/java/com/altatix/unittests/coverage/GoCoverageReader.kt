@@ -20,10 +20,10 @@ public class GoCoverageReader : CoverageReader {
                     // being skipped.
                     requireNotNull(result) { "Invalid Go coverprofile record." }
                     blocks.getOrPut(result.groupValues[1]) { mutableListOf() } += StatementBlock(
-                        startLine = result.groupValues[2].toInt(),
-                        endLine = result.groupValues[3].toInt(),
+                        first = result.groupValues[2].toInt(),
+                        last = result.groupValues[3].toInt(),
                         statements = result.groupValues[4].toInt(),
-                        hits = result.groupValues[5].toLong(),
+                        count = result.groupValues[5].toLong(),
                     )
                 }
         }

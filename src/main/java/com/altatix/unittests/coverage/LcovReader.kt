@@ -78,9 +78,9 @@ class LcovReader : CoverageReader {
       // Branch totals stay null, not zero, when the file has no BRDA lines.
       FileCoverage(
         path = path,
-        lines = lines,
-        branchHit = if (branches.isNotEmpty()) branchHit else null,
-        branchTotal = if (branches.isNotEmpty()) branchTotal else null,
+        hits = lines,
+        branchesHit = if (branches.isNotEmpty()) branchHit else null,
+        branchesTotal = if (branches.isNotEmpty()) branchTotal else null,
         branches = branches,
       )
     }

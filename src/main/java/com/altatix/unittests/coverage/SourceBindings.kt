@@ -73,7 +73,7 @@ class SourceBindings(
         } else {
             null
         }
-        return record.copy(path = path, hash = hash)
+        return record.copy(path = path, sourceHash = hash)
     }
 
     // Root-relative path of an existing regular file under root, or null

@@ -85,8 +85,8 @@ class XmlCoverageReader : CoverageReader {
             FileCoverage(
                 name,
                 hit,
-                branchHit = covered?.values?.sumOf(BranchCount::hit),
-                branchTotal = covered?.values?.sumOf(BranchCount::total),
+                branchesHit = covered?.values?.sumOf(BranchCount::hit),
+                branchesTotal = covered?.values?.sumOf(BranchCount::total),
                 branches = covered.orEmpty(),
             )
         }

@@ -94,8 +94,8 @@ class GoTest : TestFramework {
                     message = if (status == CaseStatus.FAILED) message else null,
                     expected = compared?.first,
                     actual = compared?.second,
-                    sourceFile = place?.groupValues?.get(1),
-                    sourceLine = place?.groupValues?.get(2)?.toIntOrNull(),
+                    file = place?.groupValues?.get(1),
+                    line = place?.groupValues?.get(2)?.toIntOrNull(),
                     durationMs = m.groupValues[3].toDoubleOrNull()?.let { (it * 1000).toLong() },
                 )
             }

@@ -51,7 +51,7 @@ internal object JUnitXml {
                     if (name.startsWith("TEST-") && name.endsWith(".xml") &&
                         attributes.lastModifiedTime().toMillis() >= since &&
                         file.any { it.toString() in REPORTS }
-                    ) found += file
+                    ) found.add(file)
                     return FileVisitResult.CONTINUE
                 }
                 // An unreadable entry is skipped, not fatal.
@@ -102,13 +102,13 @@ internal object JUnitXml {
             element.getElementsByTagName(it).item(0) as? Element
         }
             ?: return TestCase(
-                suite = suite, name = name,
+                suite = if (qualified) suite else suite.substringAfterLast('.'), name = name,
                 status = if (element.getElementsByTagName("skipped").length > 0) CaseStatus.SKIPPED
                 else CaseStatus.PASSED,
                 durationMs = duration,
                 file = written?.let(place),
                 line = line,
-                id = "$suite#$name",
+                selector = "$suite#$name",
             )
         val trace = problem.textContent.orEmpty()
         // Without a `message` attribute, take the assertion message from the trace.
@@ -133,11 +133,11 @@ internal object JUnitXml {
             status = CaseStatus.FAILED,
             message = said,
             expected = expected,
-            received = received,
+            actual = received,
             file = written?.let(place) ?: frame?.groupValues?.get(2),
             line = line ?: traced ?: frame?.groupValues?.get(3)?.toIntOrNull(),
             durationMs = duration,
-            id = "$suite#$name",
+            selector = "$suite#$name",
         )
     }
 }

@@ -32,25 +32,25 @@ class LiveCases {
             // With three cases found and two unpackaged, this rewrites indices 1 and 2, the last
             // two added.
             for (index in found.size - unpackaged until found.size) {
-                found[index] = found[index].copy(klass = done.groupValues[2])
+                found[index] = found[index].copy(suite = done.groupValues[2])
             }
             unpackaged = 0
             return true
         }
 
         GO.matchEntire(text)?.let {
-            // Counted before the add, so a case refused at the cap still counts here and the
-            // package loop reaches one case further back.
-            unpackaged++
-
-            return add(
+            // Counted only when the case was added, so a case refused at the cap does not make
+            // the package loop reach one case further back.
+            val added = add(
                 TestCase(
-                    klass = "",
-                    method = it.groupValues[2],
+                    suite = "",
+                    name = it.groupValues[2],
                     status = status(it.groupValues[1]),
                     durationMs = seconds(it.groupValues[3]),
                 ),
             )
+            if (added) unpackaged++
+            return added
         }
 
         NODE.matchEntire(text)?.let {
@@ -63,8 +63,8 @@ class LiveCases {
 
             return add(
                 TestCase(
-                    klass = NODE_TOP_LEVEL,
-                    method = it.groupValues[2],
+                    suite = NODE_TOP_LEVEL,
+                    name = it.groupValues[2],
                     status = status,
                     durationMs = it.groupValues[3].toDoubleOrNull()?.toLong(),
                 ),
@@ -74,8 +74,8 @@ class LiveCases {
         PYTEST.matchEntire(text)?.let {
             return add(
                 TestCase(
-                    klass = it.groupValues[1].substringBeforeLast("::"),
-                    method = it.groupValues[1].substringAfterLast("::"),
+                    suite = it.groupValues[1].substringBeforeLast("::"),
+                    name = it.groupValues[1].substringAfterLast("::"),
                     status = when (it.groupValues[2]) {
                         "PASSED", "XPASS" -> CaseStatus.PASSED
                         "SKIPPED", "XFAIL" -> CaseStatus.SKIPPED
@@ -88,10 +88,10 @@ class LiveCases {
         GRADLE.matchEntire(text)?.let {
             return add(
                 TestCase(
-                    klass = it.groupValues[1],
-                    method = it.groupValues[2],
+                    suite = it.groupValues[1],
+                    name = it.groupValues[2],
                     status = status(it.groupValues[3]),
-                    traceId = "${it.groupValues[1]}#${it.groupValues[2]}",
+                    selector = "${it.groupValues[1]}#${it.groupValues[2]}",
                 ),
             )
         }
@@ -99,8 +99,8 @@ class LiveCases {
         JEST.matchEntire(text)?.let {
             return add(
                 TestCase(
-                    klass = "",
-                    method = it.groupValues[2],
+                    suite = "",
+                    name = it.groupValues[2],
                     status = when (it.groupValues[1]) {
                         "✓" -> CaseStatus.PASSED
                         "○", "↓" -> CaseStatus.SKIPPED
@@ -143,8 +143,8 @@ class LiveCases {
         open = null
 
         return TestCase(
-            klass = path.substringBeforeLast("::", ""),
-            method = path.substringAfterLast("::"),
+            suite = path.substringBeforeLast("::", ""),
+            name = path.substringAfterLast("::"),
             status = when (outcome) {
                 "ok" -> CaseStatus.PASSED
                 "FAILED" -> CaseStatus.FAILED

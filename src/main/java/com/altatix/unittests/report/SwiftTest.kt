@@ -94,8 +94,8 @@ class SwiftTest : TestFramework {
         val compared = if (status == CaseStatus.FAILED) Assertion.of(message) else null
 
         return TestCase(
-            klass = suite.substringAfterLast('.'),
-            method = name,
+            suite = suite.substringAfterLast('.'),
+            name = name,
             status = status,
             message = if (status == CaseStatus.FAILED) message else null,
             expected = compared?.first,

@@ -34,6 +34,6 @@ class TapFileReader : ResultFileReader {
 
     private companion object {
         val PLAN = Regex("""1\.\.(\d+)(?:\s+#.*)?\s*""")
-        val POINT = Regex("""(not )?ok\b(?:\s+\d+)?(?:\s+-)?\s*(.*?)(?:\s+#\s*(SKIP|TODO)\b.*)?\s*""", RegexOption.IGNORE_CASE)
+        val POINT = Regex("""(not )?ok\b(?:\s+\d+)?(?:\s+-)?\s*(.*?)(?:\s*#\s*(SKIP|TODO)\b.*)?\s*""", RegexOption.IGNORE_CASE)
     }
 }

@@ -36,7 +36,7 @@ class TrxFileReader : ResultFileReader {
                                     )
                             }
 
-                            "Message" -> current = current?.copy(error = xml.elementText)
+                            "Message" -> current = current?.copy(message = xml.elementText)
                         }
 
                         XMLStreamConstants.END_ELEMENT -> if (xml.localName == "UnitTestResult") {
