@@ -4,6 +4,7 @@ import com.altatix.notification.Notifier
 import com.altatix.process.Processes
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 
@@ -21,9 +22,9 @@ fun workspace(archive: Path, news: MutableList<String> = mutableListOf()) = Loca
     Notifier { work, said -> synchronized(news) { news += "${work.id}: $said" } },
 )
 
-/** Waits for the run [id] to end. */
+/** Waits for the run [id] to end; its job finishes just after publishing the end, so a moment more. */
 suspend fun LocalUnitTestWorkspace.ended(root: Path, id: String) =
-    withTimeout(120_000) { watch(root).first { it.id == id && it.ended != null } }
+    withTimeout(120_000) { watch(root).first { it.id == id && it.ended != null } }.also { delay(200) }
 
 /** Writes [text] at [path] under [root], making its folders. */
 fun write(root: Path, path: String, text: String): Path =
