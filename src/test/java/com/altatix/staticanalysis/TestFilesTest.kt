@@ -1,0 +1,18 @@
+package com.altatix.staticanalysis
+
+import kotlin.test.assertEquals
+import org.junit.jupiter.api.Test
+
+class TestFilesTest {
+    @Test
+    fun `each naming form is a test file and a near miss is not`() {
+        val tests = listOf(
+            "a/test_calc.py", "calc_test.py", "pkg/calc_test.go", "web/a.test.ts", "b.spec.jsx", "c.test.mjs",
+            "src/x/CalcTest.kt", "CalcTests.java", "CalcIT.java", "Sources/BankTests.swift", "tests/helpers.py",
+            "web/__tests__/a.js", "crate/tests/api.rs", "src/test/java/x/Util.java", "test/fixture.json",
+        )
+        val sources = listOf("contest.py", "latest.go", "a.testing.ts", "Testing.java", "src/main.rs", "attest/a.py", "b.test.rb")
+        assertEquals(tests, tests.filter(TestFiles::isTest))
+        assertEquals(emptyList(), sources.filter(TestFiles::isTest))
+    }
+}
