@@ -91,12 +91,14 @@ class GitRepository private constructor(private val repository: Repository, priv
 
         /** The repository holding [path], searching upward, or null. */
         fun find(path: Path): GitRepository? {
-            val builder = FileRepositoryBuilder().findGitDir(path.toFile())
+            // The real path, so the upward search climbs the folder's own parents, not a ".." in its name.
+            val real = path.toRealPath()
+            val builder = FileRepositoryBuilder().findGitDir(real.toFile())
             if (builder.gitDir == null) return null
             val repository = builder.build()
             if (repository.isBare) return null.also { repository.close() }
             val top = repository.workTree.toPath().toRealPath()
-            val inside = top.relativize(path.toRealPath()).joinToString("/")
+            val inside = top.relativize(real).joinToString("/")
             return GitRepository(repository, if (inside.isEmpty()) "" else "$inside/")
         }
 
