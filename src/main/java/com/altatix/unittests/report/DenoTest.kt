@@ -35,7 +35,7 @@ class DenoTest : TestFramework {
         // A step cannot be run without the test around it, which the filter does not name.
         if (" > " in case.name || command.args.any { it.startsWith("--filter") }) return null
         val named = command.args.drop(2).any { !it.startsWith("-") }
-        val file = case.file?.let { if (command.cwd == "." || command.cwd.isEmpty()) it else it.removePrefix("${command.cwd}/") }
+        val file = case.file?.let { local(command, it) ?: it }
         return command.args + listOf("--filter", "/^${JavaScriptTests.escape(case.name)}$/") + listOfNotNull(file.takeIf { !named })
     }
 

@@ -51,10 +51,6 @@ abstract class JavaScriptTests(private val runner: String, private val report: S
         return command.args + (if (named) emptyList() else files) + listOf("-t", pattern)
     }
 
-    // The file from the command's own directory.
-    private fun local(command: TestCommand, file: String) =
-        if (command.cwd == "." || command.cwd.isEmpty()) file else file.removePrefix("${command.cwd}/").takeIf { it != file }
-
     companion object {
         /** [text] as a JavaScript regular expression that matches it literally. */
         fun escape(text: String): String = text.replace(Regex("""[.*+?^${'$'}{}()|\[\]\\/]""")) { "\\" + it.value }
@@ -88,3 +84,7 @@ class Jest : JavaScriptTests("jest", "jest.json") {
     override fun coverageLaunch(command: TestCommand) =
         CoverageLaunch(listOf("--coverage", "--coverageReporters=lcov", "--coverageDirectory={out}/coverage"), "{out}/coverage/lcov.info")
 }
+
+/** A root-relative [file] as the runner sees it, from the command's own directory; null outside it. */
+internal fun local(command: TestCommand, file: String): String? =
+    if (command.cwd == "." || command.cwd.isEmpty()) file else file.removePrefix("${command.cwd}/").takeIf { it != file }

@@ -80,10 +80,6 @@ class Pytest : TestFramework {
         return (listOf(path) + classes + listOfNotNull(name)).joinToString("::")
     }
 
-    // The file as pytest sees it, from the command's own directory.
-    private fun local(command: TestCommand, file: String) =
-        if (command.cwd == "." || command.cwd.isEmpty()) file else file.removePrefix("${command.cwd}/").takeIf { it != file }
-
     /** The command without the paths and node ids it named, which the selection replaces. */
     private fun base(command: TestCommand, root: Path): List<String>? {
         val run = command.args.indexOf("pytest").takeIf { it >= 0 } ?: 0
