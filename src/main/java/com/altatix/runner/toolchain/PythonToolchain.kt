@@ -50,7 +50,7 @@ class PythonToolchain : RunToolchain {
         if (project.exists(ProjectFiles.join(dir, "pytest.ini")) || project.exists(ProjectFiles.join(dir, "conftest.py"))) return true
         return manifests.any { name ->
             val file = project.root.resolve(ProjectFiles.join(dir, name))
-            Files.isRegularFile(file) && Files.readString(file).let { "[tool.pytest" in it || "pytest" in it }
+            Files.isRegularFile(file) && "pytest" in Files.readString(file)
         }
     }
 }
