@@ -18,7 +18,7 @@ class PythonToolchain : RunToolchain {
     }
 
     /** A root command for Python test files that no manifest's directory holds. */
-    internal fun unowned(project: ProjectFiles, testFiles: List<String>): List<TestCommand> {
+    override fun unowned(project: ProjectFiles, testFiles: List<String>): List<TestCommand> {
         val dirs = project.files.filter { it.substringAfterLast('/') in manifests }.map(ProjectFiles::parent)
         val loose = testFiles.filter { file -> file.endsWith(".py") && dirs.none { it.isEmpty() || file.startsWith("$it/") } }
         return if (loose.isEmpty()) emptyList() else listOf(suite(project, ""))

@@ -17,6 +17,9 @@ interface RunToolchain {
     /** The commands that run every test of the project whose [manifest] this is. */
     fun tests(project: ProjectFiles, manifest: String, testFiles: List<String>): List<TestCommand>
 
+    /** Commands for the test files that no manifest of this toolchain owns; most toolchains need a manifest. */
+    fun unowned(project: ProjectFiles, testFiles: List<String>): List<TestCommand> = emptyList()
+
     /** The commands that run the tests of one [file], owned by the manifest [owner]. */
     fun fileTests(owner: String, project: ProjectFiles, file: String): List<TestCommand>
 }

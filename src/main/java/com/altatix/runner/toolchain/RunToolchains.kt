@@ -12,7 +12,7 @@ class RunToolchains(val toolchains: List<RunToolchain>) {
             // One command set a directory, however many of the toolchain's manifests stand there.
             index.named(toolchain.manifests).distinctBy { ProjectFiles.parent(it) }
                 .flatMap { toolchain.tests(project, it, testFiles) } +
-                (toolchain as? PythonToolchain)?.unowned(project, testFiles).orEmpty()
+                toolchain.unowned(project, testFiles)
         }
     }
 
