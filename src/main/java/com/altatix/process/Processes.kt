@@ -9,9 +9,6 @@ import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
-/** One line a process printed, standard error merged into standard output. */
-data class ProcessLine(val text: String)
-
 /** Starts processes and streams their output line by line. */
 class Processes {
     /**

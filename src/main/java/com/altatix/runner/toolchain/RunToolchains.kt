@@ -37,5 +37,13 @@ class RunToolchains(val toolchains: List<RunToolchain>) {
         }
 
         internal fun cwd(manifest: String) = ProjectFiles.cwd(ProjectFiles.parent(manifest))
+
+        /** The class a JVM test file declares, from its path below `src/test/java` or `src/test/kotlin`. */
+        internal fun jvmClass(file: String): String? {
+            val below = listOf("src/test/java/", "src/test/kotlin/").firstNotNullOfOrNull { root ->
+                "/$file".substringAfter("/$root", "").takeIf { it.isNotEmpty() }
+            } ?: return null
+            return below.substringBeforeLast('.').replace('/', '.')
+        }
     }
 }

@@ -11,4 +11,8 @@ data class TestCommand(val toolchain: String, val cwd: String, val args: List<St
                 arg
             }
         }
+
+    /** A root-relative [file] as the runner sees it, from the command's own directory; null outside it. */
+    fun local(file: String): String? =
+        if (cwd == "." || cwd.isEmpty()) file else file.removePrefix("$cwd/").takeIf { it != file }
 }

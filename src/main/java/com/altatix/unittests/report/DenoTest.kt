@@ -1,9 +1,6 @@
 package com.altatix.unittests.report
 
 import com.altatix.runner.toolchain.TestCommand
-import com.altatix.unittests.trace.TraceLaunch
-import com.altatix.unittests.trace.TraceLaunches
-import com.altatix.unittests.trace.TraceWords
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -12,8 +9,6 @@ class DenoTest : TestFramework {
     override val id = "deno"
     override val label = "deno test"
     override val always = true
-
-    override fun traceLaunch(command: TestCommand, words: TraceWords): TraceLaunch? = TraceLaunches.node(command, words)
 
     override fun runs(command: TestCommand) = command.args.take(2) == listOf("deno", "test")
 
@@ -35,7 +30,7 @@ class DenoTest : TestFramework {
         // A step cannot be run without the test around it, which the filter does not name.
         if (" > " in case.name || command.args.any { it.startsWith("--filter") }) return null
         val named = command.args.drop(2).any { !it.startsWith("-") }
-        val file = case.file?.let { local(command, it) ?: it }
+        val file = case.file?.let { command.local(it) ?: it }
         return command.args + listOf("--filter", "/^${JavaScriptTests.escape(case.name)}$/") + listOfNotNull(file.takeIf { !named })
     }
 

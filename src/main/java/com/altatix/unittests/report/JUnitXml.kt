@@ -88,8 +88,8 @@ internal object JUnitXml {
     private val FRAME = Regex("""at\s+(?:[^\s/(]*/)*([^(\n]+)\(([\w.$-]+):(\d+)\)""")
 
     private fun toTestCase(element: Element, place: (String) -> String, qualified: Boolean): TestCase {
-        // The id always uses the full class name, even when the shown suite is shortened, so ids
-        // stay distinct across packages.
+        // The selector always uses the full class name, even when the shown suite is shortened, so
+        // selectors stay distinct across packages.
         val suite = element.getAttribute("classname")
         val name = element.getAttribute("name")
         // The report gives seconds; "0.25" becomes 250 ms, and a missing or non-numeric time

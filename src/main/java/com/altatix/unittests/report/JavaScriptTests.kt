@@ -1,10 +1,6 @@
 package com.altatix.unittests.report
 
 import com.altatix.runner.toolchain.TestCommand
-import com.altatix.unittests.coverage.CoverageLaunch
-import com.altatix.unittests.trace.TraceLaunch
-import com.altatix.unittests.trace.TraceLaunches
-import com.altatix.unittests.trace.TraceWords
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -14,8 +10,6 @@ import java.nio.file.Path
  */
 abstract class JavaScriptTests(private val runner: String, private val report: String) : TestFramework {
     override val always = true
-
-    override fun traceLaunch(command: TestCommand, words: TraceWords): TraceLaunch? = TraceLaunches.node(command, words)
 
     override fun runs(command: TestCommand): Boolean =
         command.args.take(3).any { it == runner || it.endsWith("/$runner") }
@@ -36,12 +30,12 @@ abstract class JavaScriptTests(private val runner: String, private val report: S
 
     override fun selectAll(command: TestCommand, cases: List<TestCase>, root: Path): List<String>? {
         val names = cases.map { it.selector ?: listOf(it.suite, it.name).filter(String::isNotEmpty).joinToString(" ") }.distinct()
-        val files = cases.mapNotNull { it.file?.let { file -> local(command, file) } }.distinct()
+        val files = cases.mapNotNull { it.file?.let { file -> command.local(file) } }.distinct()
         return named(command, files, "^(?:" + names.joinToString("|", transform = ::escape) + ")$")
     }
 
     override fun selectSuite(command: TestCommand, suite: String, file: String, root: Path): List<String>? =
-        named(command, listOfNotNull(local(command, file)), "^" + escape(suite) + " ")
+        named(command, listOfNotNull(command.local(file)), "^" + escape(suite) + " ")
 
     private fun named(command: TestCommand, files: List<String>, pattern: String): List<String>? {
         if (command.args.any { it == "-t" || it.startsWith("--testNamePattern") }) return null
@@ -56,35 +50,3 @@ abstract class JavaScriptTests(private val runner: String, private val report: S
         fun escape(text: String): String = text.replace(Regex("""[.*+?^${'$'}{}()|\[\]\\/]""")) { "\\" + it.value }
     }
 }
-
-/** Vitest, whose `json` reporter writes the report beside its default console. */
-class Vitest : JavaScriptTests("vitest", "vitest.json") {
-    override val id = "vitest"
-    override val label = "Vitest"
-
-    override fun reporting(file: Path) = listOf("--reporter=default", "--reporter=json", "--outputFile.json=$file", "--includeTaskLocation")
-
-    override fun prepare(command: TestCommand, out: Path): TestCommand {
-        // Without `run`, vitest would stay and watch the files.
-        val once = if (command.args.any { it == "run" || it == "--run" }) command else command.copy(args = command.args + "--run")
-        return super.prepare(once, out)
-    }
-
-    override fun coverageLaunch(command: TestCommand) =
-        CoverageLaunch(listOf("--coverage", "--coverage.reporter=lcov", "--coverage.reportsDirectory={out}/coverage"), "{out}/coverage/lcov.info")
-}
-
-/** Jest, with `--json` written to a file and each case's place. */
-class Jest : JavaScriptTests("jest", "jest.json") {
-    override val id = "jest"
-    override val label = "Jest"
-
-    override fun reporting(file: Path) = listOf("--json", "--outputFile=$file", "--testLocationInResults")
-
-    override fun coverageLaunch(command: TestCommand) =
-        CoverageLaunch(listOf("--coverage", "--coverageReporters=lcov", "--coverageDirectory={out}/coverage"), "{out}/coverage/lcov.info")
-}
-
-/** A root-relative [file] as the runner sees it, from the command's own directory; null outside it. */
-internal fun local(command: TestCommand, file: String): String? =
-    if (command.cwd == "." || command.cwd.isEmpty()) file else file.removePrefix("${command.cwd}/").takeIf { it != file }

@@ -38,7 +38,7 @@ class Pytest : TestFramework {
         val cases = JUnitXml.read(report, run::relative, qualified = true)?.map { case ->
             // A failure's own place is the last `file:line:` of its section in the console; the
             // report's line is the 0-based line of the case.
-            val module = case.file?.let { local(run.command, it) ?: it }?.removeSuffix(".py")?.replace('/', '.').orEmpty()
+            val module = case.file?.let { run.command.local(it) ?: it }?.removeSuffix(".py")?.replace('/', '.').orEmpty()
             val head = (case.suite.split('.').drop(module.count { it == '.' } + 1) + case.name).joinToString(".")
             val failed = places[head]?.takeIf { case.status == CaseStatus.FAILED }
             case.copy(file = failed?.first?.let(run::relative) ?: case.file, line = failed?.second ?: case.line?.plus(1))
@@ -73,7 +73,7 @@ class Pytest : TestFramework {
 
     /** `file::Class::test` from a dotted suite (`tests.test_a.TestMath`) and the root-relative file. */
     private fun nodeId(command: TestCommand, suite: String, name: String?, file: String?): String? {
-        val path = file?.takeIf { it.endsWith(".py") }?.let { local(command, it) } ?: return null
+        val path = file?.takeIf { it.endsWith(".py") }?.let { command.local(it) } ?: return null
         val module = path.removeSuffix(".py").replace('/', '.')
         if (suite != module && !suite.startsWith("$module.")) return null
         val classes = suite.removePrefix(module).removePrefix(".").split('.').filter { it.isNotEmpty() }

@@ -13,7 +13,7 @@ class GradleToolchain : RunToolchain {
         listOf(command(project, manifest, emptyList()))
 
     override fun fileTests(owner: String, project: ProjectFiles, file: String): List<TestCommand> {
-        val name = jvmClass(file) ?: return emptyList()
+        val name = RunToolchains.jvmClass(file) ?: return emptyList()
         return listOf(command(project, owner, listOf("--tests", name)))
     }
 
@@ -32,31 +32,4 @@ class GradleToolchain : RunToolchain {
     private companion object {
         val SETTINGS = listOf("settings.gradle", "settings.gradle.kts")
     }
-}
-
-/** Maven builds: `mvn test`, or one test class through Surefire's `-Dtest`. */
-class MavenToolchain : RunToolchain {
-    override val id = "maven"
-    override val label = "Maven test"
-    override val manifests = setOf("pom.xml")
-    override val kinds = setOf("java", "kt", "groovy")
-
-    override fun tests(project: ProjectFiles, manifest: String, testFiles: List<String>) =
-        listOf(TestCommand(id, RunToolchains.cwd(manifest), listOf(mvn(project, manifest), "test")))
-
-    override fun fileTests(owner: String, project: ProjectFiles, file: String): List<TestCommand> {
-        val name = jvmClass(file) ?: return emptyList()
-        return listOf(TestCommand(id, RunToolchains.cwd(owner), listOf(mvn(project, owner), "test", "-Dtest=$name")))
-    }
-
-    private fun mvn(project: ProjectFiles, manifest: String) =
-        if (project.exists(ProjectFiles.join(ProjectFiles.parent(manifest), "mvnw"))) "./mvnw" else "mvn"
-}
-
-/** The class a JVM test file declares, from its path below `src/test/java` or `src/test/kotlin`. */
-internal fun jvmClass(file: String): String? {
-    val below = listOf("src/test/java/", "src/test/kotlin/").firstNotNullOfOrNull { root ->
-        "/$file".substringAfter("/$root", "").takeIf { it.isNotEmpty() }
-    } ?: return null
-    return below.substringBeforeLast('.').replace('/', '.')
 }
