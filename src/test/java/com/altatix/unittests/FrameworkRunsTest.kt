@@ -18,7 +18,7 @@ class FrameworkRunsTest {
     private suspend fun LocalUnitTestWorkspace.run(profile: UnitTestProfile) = ended(root, start(root, profile, "", "").id)
 
     @Test
-    fun `pytest cases, their failure and coverage, and a rerun of the failed one only`() = runBlocking {
+    fun `pytest cases, their failures at their own modules and coverage, and a rerun of the failed ones only`() = runBlocking {
         write(root, "pyproject.toml", "[tool.pytest.ini_options]\n# dev: pytest-cov")
         write(root, "calc.py", "def add(a, b):\n    return a + b\n\ndef unused():\n    return 0")
         write(root, "tests/test_calc.py", """
@@ -31,13 +31,20 @@ class FrameworkRunsTest {
                 x = add(1, 0)
                 assert x == 2
         """)
+        // Two modules with a same-named failing test: each fails at its own place.
+        write(root, "tests/test_a.py", "def test_empty():\n    assert [] == [1]")
+        write(root, "tests/test_b.py", "import os\n\n\ndef test_empty():\n    x = 1\n    assert {} == {\"a\": x}")
         workspace(archive).use { workspace ->
             val plain = UnitTestProfile("pytest", listOf("python3", "-m", "pytest"), toolchain = "python")
             val launch = plain.coverageLaunch!!
             val done = workspace.run(plain.copy(args = plain.args + launch.args, coverage = launch.report))
             assertEquals("failed", done.status)
-            val (ok, bad) = done.cases!!
+            val (a, b, ok, bad) = done.cases!!
             assertEquals(listOf("test_ok" to CaseStatus.PASSED, "test_bad" to CaseStatus.FAILED), listOf(ok, bad).map { it.name to it.status })
+            assertEquals(
+                listOf(Triple("tests/test_a.py", 2, 1..2), Triple("tests/test_b.py", 6, 4..6)),
+                listOf(a, b).map { Triple(it.file, it.line, it.source!!.first..it.source!!.last) },
+            )
             assertEquals("tests.test_calc", bad.suite)
             assertEquals("assert 1 == 2", bad.message)
             assertEquals("2" to "1", bad.expected to bad.actual)
@@ -46,8 +53,8 @@ class FrameworkRunsTest {
             assertEquals(mapOf(1 to 1L, 2 to 1L, 4 to 1L, 5 to 0L), calc.hits)
 
             val rerun = workspace.ended(root, workspace.rerunFailed(root, done.id).id)
-            assertTrue(" tests/test_calc.py::test_bad " in rerun.command, rerun.command)
-            assertEquals(listOf("test_bad"), rerun.cases!!.map { it.name })
+            assertTrue(" tests/test_a.py::test_empty tests/test_b.py::test_empty tests/test_calc.py::test_bad " in rerun.command, rerun.command)
+            assertEquals(listOf("test_empty", "test_empty", "test_bad").map { it to CaseStatus.FAILED }, rerun.cases!!.map { it.name to it.status })
         }
     }
 

@@ -34,28 +34,30 @@ class Pytest : TestFramework {
     override fun read(run: TestRun): TestResults? {
         val report = run.out.resolve(REPORT)
         if (!Files.isRegularFile(report)) return null
-        val places = failures(run.console)
+        val sections = failures(run.console)
         val cases = JUnitXml.read(report, run::relative, qualified = true)?.map { case ->
             // A failure's own place is the last `file:line:` of its section in the console; the
             // report's line is the 0-based line of the case.
             val module = case.file?.let { run.command.local(it) ?: it }?.removeSuffix(".py")?.replace('/', '.').orEmpty()
             val head = (case.suite.split('.').drop(module.count { it == '.' } + 1) + case.name).joinToString(".")
-            val failed = places[head]?.takeIf { case.status == CaseStatus.FAILED }
+            // The heads leave out the module, and the sections come in the report's order: each
+            // failed case takes the first section left with its head.
+            val section = sections.indexOfFirst { it.first == head }.takeIf { it >= 0 && case.status == CaseStatus.FAILED }
+            val failed = section?.let { sections.removeAt(it).second }
             case.copy(file = failed?.first?.let(run::relative) ?: case.file, line = failed?.second ?: case.line?.plus(1))
         }
         return cases?.takeIf { it.isNotEmpty() }?.let { TestResults(it, "pytest") }
     }
 
-    /** The place of each failure the console tells of, by its section's head (`Class.test`). */
-    private fun failures(console: String): Map<String, Pair<String, Int>> {
-        val places = HashMap<String, Pair<String, Int>>()
-        var head: String? = null
+    /** The console's failure sections in order: each one's head (`Class.test`) and its place, if told. */
+    private fun failures(console: String): MutableList<Pair<String, Pair<String, Int>?>> {
+        val sections = mutableListOf<Pair<String, Pair<String, Int>?>>()
         for (line in console.lines().map(Assertion::plain)) {
-            SECTION.matchEntire(line)?.let { head = it.groupValues[1] }
-            val section = head ?: continue
-            PLACE.matchEntire(line)?.let { places[section] = it.groupValues[1] to it.groupValues[2].toInt() }
+            SECTION.matchEntire(line)?.let { sections += it.groupValues[1] to null }
+            val head = sections.lastOrNull()?.first ?: continue
+            PLACE.matchEntire(line)?.let { sections[sections.lastIndex] = head to (it.groupValues[1] to it.groupValues[2].toInt()) }
         }
-        return places
+        return sections
     }
 
     override fun select(command: TestCommand, case: TestCase, root: Path): List<String>? =
