@@ -13,7 +13,7 @@ object TestFiles {
         return when {
             ext == "py" && (stem.startsWith("test_") || stem.endsWith("_test")) -> true
             ext == "go" && stem.endsWith("_test") -> true
-            ext in SCRIPT && (stem.endsWith(".test") || stem.endsWith(".spec")) -> true
+            ext in SCRIPT && (stem.endsWith(".test") || stem.endsWith(".spec") || stem.endsWith("_test")) -> true
             (ext == "java" || ext == "kt") && listOf("Test", "Tests", "IT").any { stem.endsWith(it) } -> true
             ext == "swift" && stem.endsWith("Tests") -> true
             // Rust files under tests/ are integration tests, and so is anything in a test folder.

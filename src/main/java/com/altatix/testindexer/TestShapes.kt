@@ -128,10 +128,11 @@ object TestShapes {
             }
         }
 
-        // `describe`, `it.only`, `test.each(table)`: the name the call starts from.
+        // `describe`, `it.only`, `test.each(table)`: the name the call starts from; Deno's own
+        // `Deno.test` starts from its test call.
         fun callee(function: TSNode): String = when (function.type) {
             "identifier" -> text(function)
-            "member_expression" -> callee(function.getChildByFieldName("object"))
+            "member_expression" -> if (text(function) == "Deno.test") "test" else callee(function.getChildByFieldName("object"))
             "call_expression" -> callee(function.getChildByFieldName("function"))
             else -> ""
         }

@@ -80,7 +80,7 @@ class TestShapesTest {
             """),
         )
         assertEquals(
-            listOf("SUITE math 1-6", "TEST math/adds 2-2", "SUITE math/inner %s 3-5", "TEST math/inner %s/deep 4-4", "TEST top 7-7"),
+            listOf("SUITE math 1-6", "TEST math/adds 2-2", "SUITE math/inner %s 3-5", "TEST math/inner %s/deep 4-4", "TEST top 7-7", "TEST deno 8-8"),
             shapes("math.test.ts", """
                 describe('math', () => {
                   it('adds', () => {});
@@ -89,6 +89,7 @@ class TestShapesTest {
                   });
                 });
                 test.skip("top", () => {});
+                Deno.test("deno", () => {});
             """),
         )
     }

@@ -36,6 +36,8 @@ class DeclarationsTest {
         write(root, "web/math.test.ts", "describe('math', () => {\n  it('adds', () => {});\n});")
         write(root, "jvm/pom.xml", "<project/>")
         write(root, "jvm/src/test/java/x/CalcTest.java", "package x;\nclass CalcTest {\n    @Test void adds() {}\n}")
+        write(root, "deno/deno.json", "{}")
+        write(root, "deno/a_test.ts", "Deno.test(\"adds\", () => {\n});\n\nDeno.test(\"subtracts\", () => {\n  const got = 5 - 3;\n  if (got !== 1) throw new Error(\"sub\");\n});")
         workspace(archive).use { workspace ->
             val python = workspace.filePlans(root, "py/tests/test_math.py")
             assertEquals(
@@ -59,6 +61,10 @@ class DeclarationsTest {
                 listOf(listOf("mvn", "test", "-Dtest=x.CalcTest"), listOf("mvn", "test", "-Dtest=x.CalcTest#adds")),
                 workspace.filePlans(root, "jvm/src/test/java/x/CalcTest.java").tests.map { it.args },
             )
+            val deno = workspace.filePlans(root, "deno/a_test.ts")
+            assertEquals(listOf("deno", "test", "a_test.ts"), deno.plans.single().profile.args)
+            assertEquals(listOf("adds" to 1..2, "subtracts" to 4..7), deno.tests.map { it.name to it.source.first..it.source.last })
+            assertEquals(listOf("deno", "test", "a_test.ts", "--filter", "/^adds$/"), deno.tests[0].args)
         }
     }
 
