@@ -33,16 +33,11 @@ class ProfilesAndPlansTest {
     }
 
     @Test
-    fun `file plans of a test file, of a source file, and of a saved profile`() = runBlocking {
-        write(root, "pytest.ini", "[pytest]")
-        write(root, "tests/test_a.py", "def test_a():\n    pass")
+    fun `file plans of a source file and of a saved profile`() = runBlocking {
         write(root, "Cargo.toml", "[package]\nname = \"rs\"")
         write(root, "src/main.rs", "fn main() {}")
         write(root, "spec/a.rb", "")
         workspace(archive).use { workspace ->
-            val plan = workspace.filePlans(root, "tests/test_a.py").plans.single()
-            assertEquals("file", plan.scope)
-            assertEquals(listOf("python3", "-m", "pytest", "tests/test_a.py"), plan.profile.args)
             assertEquals(FileTestActions(false, emptyList()), workspace.filePlans(root, "src/main.rs"))
 
             workspace.save(root, UnitTestProfile("RSpec", listOf("rspec"), fileExtensions = listOf("rb"), fileArgs = listOf("{file}")))

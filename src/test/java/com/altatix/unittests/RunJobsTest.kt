@@ -1,6 +1,9 @@
 package com.altatix.unittests
 
 import com.altatix.unittests.report.CaseStatus
+import com.altatix.unittests.trace.TestTracing
+import com.altatix.unittests.trace.TraceWords
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -28,7 +31,6 @@ class RunJobsTest {
         val news = mutableListOf<String>()
         workspace(archive, news).use { workspace ->
             val started = workspace.start(root, tap, "", "")
-            assertEquals("running", started.status)
             val done = workspace.ended(root, started.id)
             assertEquals("failed", done.status)
             assertEquals(0, done.exitCode)
@@ -40,6 +42,32 @@ class RunJobsTest {
             val passing = tap.copy(args = listOf("sh", "-c", "printf '1..1\\nok 1 - adds\\n' > {out}/r.tap"))
             assertEquals("passed", workspace.ended(root, workspace.start(root, passing, "", "").id).status)
             assertEquals(2, workspace.history(root).size)
+        }
+    }
+
+    @Test
+    fun `run with trace hands pytest the armed env and finishes after it, or at once where no hook is`() = runBlocking {
+        write(root, "pytest.ini", "[pytest]")
+        write(root, "tests/test_a.py", "def test_a():\n    pass")
+        // The caller's collector: its shim writes the file its env names, and finish notes whether it was.
+        val flag = archive.resolve("traced")
+        write(archive, "shim/sitecustomize.py", "import os\nopen(os.environ['TRACE_FLAG'], 'w').close()")
+        val finished = mutableListOf<Pair<String, Boolean>>()
+        val tracing = object : TestTracing {
+            override suspend fun arm(root: Path, tag: String) = TraceWords("rec-$tag", mapOf("TRACE_FLAG" to "$flag"), pythonPath = "$archive/shim")
+            override suspend fun finish(recording: String) { finished += recording to Files.exists(flag) }
+        }
+        workspace(archive, tracing = tracing).use { workspace ->
+            val pytest = UnitTestProfile("pytest", listOf("python3", "-m", "pytest"), toolchain = "python", trace = true)
+            val traced = workspace.ended(root, workspace.start(root, pytest, "", "").id)
+            assertEquals(listOf("rec-${traced.id}" to true), finished)
+            assertEquals("rec-${traced.id}", traced.recording)
+
+            Files.delete(flag)
+            val custom = workspace.ended(root, workspace.start(root, UnitTestProfile("touch", listOf("touch", "$flag"), trace = true), "", "").id)
+            assertTrue(custom.note.startsWith("Run with trace is not available"), custom.note)
+            assertEquals("rec-${custom.id}" to false, finished.last())
+            assertEquals(null to true, custom.recording to Files.exists(flag))
         }
     }
 

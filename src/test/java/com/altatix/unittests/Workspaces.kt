@@ -2,6 +2,7 @@ package com.altatix.unittests
 
 import com.altatix.notification.Notifier
 import com.altatix.process.Processes
+import com.altatix.unittests.trace.TestTracing
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.delay
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 
 /** The workspace as the README's example creates it, archiving under [archive]; news goes to [news]. */
-fun workspace(archive: Path, news: MutableList<String> = mutableListOf()) = LocalUnitTestWorkspace(
+fun workspace(archive: Path, news: MutableList<String> = mutableListOf(), tracing: TestTracing = TestTracing.NONE) = LocalUnitTestWorkspace(
     { root ->
         Files.walk(root).use { paths ->
             paths.filter { Files.isRegularFile(it) }.map { root.relativize(it).joinToString("/") }
@@ -20,6 +21,7 @@ fun workspace(archive: Path, news: MutableList<String> = mutableListOf()) = Loca
     { archive },
     Processes(),
     Notifier { work, said -> synchronized(news) { news += "${work.id}: $said" } },
+    tracing = tracing,
 )
 
 /** Waits for the run [id] to end; its job finishes just after publishing the end, so a moment more. */

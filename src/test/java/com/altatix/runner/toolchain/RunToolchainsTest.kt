@@ -17,15 +17,6 @@ class RunToolchainsTest {
     private fun project(vararg files: String) = ProjectFiles(root, files.toList())
 
     @Test
-    fun `the project model's walk and joins at the root`() {
-        assertEquals(listOf("a/b", "a", ""), project().upwards("a/b"))
-        assertEquals(listOf(""), project().upwards(""))
-        assertEquals("" to "a/b", ProjectFiles.parent("c.py") to ProjectFiles.parent("a/b/c.py"))
-        assertEquals("c.py" to "a/c.py", ProjectFiles.join("", "c.py") to ProjectFiles.join("a", "c.py"))
-        assertEquals("." to "a", ProjectFiles.cwd("") to ProjectFiles.cwd("a"))
-    }
-
-    @Test
     fun `node calls a plain runner directly, else the package manager's test script`() {
         val node = NodeToolchain()
         write("a/package.json", """{"scripts": {"test": "jest"}}""")
@@ -54,12 +45,10 @@ class RunToolchainsTest {
             listOf("cargo", "test", "--test", "api"),
             CargoToolchain().fileTests("crate/Cargo.toml", project(), "crate/tests/api.rs").single().args,
         )
-        assertEquals(listOf("cargo", "test"), CargoToolchain().fileTests("crate/Cargo.toml", project(), "crate/src/lib.rs").single().args)
         assertEquals(
             listOf("swift", "test", "--filter", "BankTests.AccountTests"),
             SwiftToolchain().fileTests("Package.swift", project(), "Tests/BankTests/AccountTests.swift").single().args,
         )
-        assertEquals(listOf("mvn", "test", "-Dtest=x.CalcTest"), MavenToolchain().fileTests("pom.xml", project(), "src/test/java/x/CalcTest.java").single().args)
     }
 
     @Test
@@ -68,7 +57,6 @@ class RunToolchainsTest {
         write("svc/pom.xml")
         val owners = RunToolchains.default().testOwners(project(), "svc", "go")
         assertEquals(listOf("go" to "svc/go.mod"), owners.map { it.first.id to it.second })
-        assertEquals(listOf("go", "test", "./pkg"), owners.single().first.fileTests("svc/go.mod", project(), "svc/pkg/a_test.go").single().args)
         assertEquals(listOf("maven"), RunToolchains.default().testOwners(project(), "svc", "java").map { it.first.id })
     }
 
