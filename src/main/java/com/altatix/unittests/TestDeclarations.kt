@@ -240,7 +240,7 @@ internal class TestDeclarations(
         /**
          * Frameworks whose suites and test cases can be launched one at a time.
          */
-        val SELECTABLE = setOf("jvm", "pytest", "unittest", "go", "cargo", "vitest", "jest", "node", "deno")
+        val SELECTABLE = setOf("jvm", "pytest", "unittest", "go", "cargo", "vitest", "jest", "node")
 
     }
 }

@@ -63,8 +63,6 @@ class DeclarationsTest {
             )
             val deno = workspace.filePlans(root, "deno/a_test.ts")
             assertEquals(listOf("deno", "test", "a_test.ts"), deno.plans.single().profile.args)
-            assertEquals(listOf("adds" to 1..2, "subtracts" to 4..7), deno.tests.map { it.name to it.source.first..it.source.last })
-            assertEquals(listOf("deno", "test", "a_test.ts", "--filter", "/^adds$/"), deno.tests[0].args)
         }
     }
 
