@@ -13,7 +13,7 @@ class TestHealthScan {
       val file = runCatching { root.resolve(relative).toRealPath() }.getOrNull() ?: return@forEach
       // Files that fail to resolve, escape root through links or exceed 2,000,000 bytes are
       // skipped silently.
-      if (!file.startsWith(root) || !Files.isRegularFile(file) || Files.size(file) > MAX_SOURCE) return@forEach
+      if (!file.startsWith(root.toRealPath()) || !Files.isRegularFile(file) || Files.size(file) > MAX_SOURCE) return@forEach
       val bytes = Files.readAllBytes(file)
       // A NUL byte marks the file as binary, so it is not scanned.
       if (bytes.isEmpty() || 0.toByte() in bytes) return@forEach

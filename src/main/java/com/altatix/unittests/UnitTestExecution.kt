@@ -53,10 +53,10 @@ class UnitTestExecution(
     update: (UnitTestAttempt) -> Unit,
   ): UnitTestAttempt = withContext(Dispatchers.IO) {
     val out = Files.createDirectories(directory.resolve("artifacts")).toRealPath()
-    val cwd = root.resolve(initial.profile.cwd).toRealPath()
+    val cwd = runCatching { root.resolve(initial.profile.cwd).toRealPath() }.getOrNull()
     // Both sides are real paths, so a cwd that escapes the project through ".." or a symlink is
     // refused before anything is written or run.
-    if (!cwd.startsWith(root.toRealPath()) || !Files.isDirectory(cwd)) throw UnitTestRefusal(400, "Choose a directory inside the open project.")
+    if (cwd == null || !cwd.startsWith(root.toRealPath()) || !Files.isDirectory(cwd)) throw UnitTestRefusal(400, "Choose a directory inside the open project.")
     // Without pytest-cov in the project, run the profile without its coverage flags and say so
     // in the notes.
     val coverageMissing = PytestCoverage.asked(initial.profile.args) && !PytestCoverage.available(cwd, root.toRealPath())

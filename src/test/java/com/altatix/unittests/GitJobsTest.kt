@@ -1,5 +1,6 @@
 package com.altatix.unittests
 
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
@@ -84,6 +85,9 @@ class GitJobsTest {
             val mixed = findings.last()
             assertEquals("tests/test_flip.py" to 6, mixed.file to mixed.line)
             assertTrue(mixed.evidence.startsWith("tests.test_flip#test_flag failed in"))
+            // A root given through a link scans the same files.
+            val link = Files.createSymbolicLink(archive.resolve("link"), root)
+            assertEquals(3, TestHealthScan().scan(link, listOf("tests/test_flip.py", "tests/test_copy.py", "tests/test_copy_again.py")).size)
         }
     }
 }

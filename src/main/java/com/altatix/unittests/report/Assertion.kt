@@ -30,7 +30,7 @@ object Assertion {
         // XCTest: actual-first.
         Form(Regex("\\(\"(.*?)\"\\) is not equal to \\(\"(.*?)\"\\)", RegexOption.DOT_MATCHES_ALL), actualFirst = true),
         // "AssertionError: a != b": actual-first.
-        Form(Regex("^AssertionError:\\s*(.+?)\\s*!=\\s*(.+?)\\s*$"), actualFirst = true),
+        Form(Regex("(?m)^AssertionError:\\s*(.+?)\\s*!=\\s*(.+?)\\s*$"), actualFirst = true),
         // Chai, as Vitest words it: "expected 1 to be 2", actual-first.
         Form(Regex("(?m)^(?:\\w*Error: )?expected (.+?) to (?:be|equal|deeply equal|strictly equal) (.+?)(?: // .*)?$"), actualFirst = true),
         // pytest: actual-first.

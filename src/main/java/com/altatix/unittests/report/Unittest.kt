@@ -74,8 +74,9 @@ class Unittest : TestFramework {
             // case with no FAIL/ERROR block gets an empty frame list.
             val frame = frames["$method ${m.groupValues[2]}"].orEmpty()
             val location = frame.lastNotNullOf { FRAME.find(it) }
-            // The last non-indented line of a traceback block is taken as the exception message.
-            val message = frame.lastOrNull { it.isNotBlank() && !it.startsWith(" ") }?.trim()
+            // The non-indented lines after a traceback block's last frame are the exception message,
+            // so a string comparison keeps its diff lines under the "a != b" line.
+            val message = frame.takeLastWhile { !it.startsWith(" ") }.joinToString("\n").trim().ifEmpty { null }
             val assertion = if (status == CaseStatus.FAILED) Assertion.of(message) else null
             TestCase(
                 suite.substringAfterLast('.'),

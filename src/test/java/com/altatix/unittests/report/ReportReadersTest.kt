@@ -69,6 +69,29 @@ class ReportReadersTest {
     }
 
     @Test
+    fun `unittest failure keeps the diff lines under its message and their pair`() {
+        val console = """
+            test_s (test_u.T.test_s) ... FAIL
+
+            ======================================================================
+            FAIL: test_s (test_u.T.test_s)
+            ----------------------------------------------------------------------
+            Traceback (most recent call last):
+              File "test_u.py", line 5, in test_s
+                self.assertEqual('a', 'b')
+            AssertionError: 'a' != 'b'
+            - a
+            + b
+
+            ----------------------------------------------------------------------
+            Ran 1 test in 0.001s
+        """.trimIndent()
+        val failed = Unittest().read(run.copy(console = console))!!.cases.single()
+        assertEquals("AssertionError: 'a' != 'b'\n- a\n+ b", failed.message)
+        assertEquals("'b'" to "'a'", failed.expected to failed.actual)
+    }
+
+    @Test
     fun `live cargo case split from its outcome`() {
         val live = LiveCases()
         // With --nocapture the test's own output stands between its name and its outcome.
