@@ -9,11 +9,13 @@ class TestHealthScan {
   fun scan(root: Path, paths: List<String>): List<TestHealthFinding> {
     val findings = mutableListOf<TestHealthFinding>()
     val hashes = mutableMapOf<String, String>()
+    // Resolved paths are compared with the real root, so a relative or linked root keeps its files.
+    val real = runCatching { root.toRealPath() }.getOrDefault(root)
     paths.forEach { relative ->
       val file = runCatching { root.resolve(relative).toRealPath() }.getOrNull() ?: return@forEach
       // Files that fail to resolve, escape root through links or exceed 2,000,000 bytes are
       // skipped silently.
-      if (!file.startsWith(root.toRealPath()) || !Files.isRegularFile(file) || Files.size(file) > MAX_SOURCE) return@forEach
+      if (!file.startsWith(real) || !Files.isRegularFile(file) || Files.size(file) > MAX_SOURCE) return@forEach
       val bytes = Files.readAllBytes(file)
       // A NUL byte marks the file as binary, so it is not scanned.
       if (bytes.isEmpty() || 0.toByte() in bytes) return@forEach
