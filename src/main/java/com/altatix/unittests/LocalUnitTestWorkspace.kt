@@ -162,12 +162,12 @@ class LocalUnitTestWorkspace(
     }
 
     override suspend fun start(
-        root: Path, given: UnitTestProfile, suite: String, case: String,
+        root: Path, profile: UnitTestProfile, suite: String, case: String,
     ): UnitTestAttempt = mutex.withLock {
-        validate(root, given)
-        val resolved = given.target?.let { target ->
-            runInterruptible(Dispatchers.IO) { current(root, given, target) }
-        } ?: given
+        validate(root, profile)
+        val resolved = profile.target?.let { target ->
+            runInterruptible(Dispatchers.IO) { current(root, profile, target) }
+        } ?: profile
         // A single case can only be chosen when some selector argument has a "{case}" placeholder
         // to fill.
         val parameterized = resolved.selectorArgs.any { "{case}" in it }

@@ -16,7 +16,7 @@ interface UnitTestWorkspace {
      * Begins a run of the profile for a suite, returning the attempt so callers can stop or rerun
      * it by id.
      */
-    suspend fun start(root: Path, profile: UnitTestProfile, suite: String, coverageFocus: String): UnitTestAttempt
+    suspend fun start(root: Path, profile: UnitTestProfile, suite: String, case: String): UnitTestAttempt
     suspend fun rerunFailed(root: Path, id: String): UnitTestAttempt
     suspend fun stop(root: Path, id: String)
     suspend fun history(root: Path): List<UnitTestAttempt>
