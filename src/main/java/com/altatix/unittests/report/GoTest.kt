@@ -30,15 +30,15 @@ class GoTest : TestFramework {
         }
 
     // Only a plain `go test` with a package suite can be narrowed to one case.
-    override fun select(command: TestCommand, tc: TestCase, root: Path): List<String>? {
-        if (tc.suite.isBlank() || tc.suite.startsWith('-')) return null
+    override fun select(command: TestCommand, case: TestCase, root: Path): List<String>? {
+        if (case.suite.isBlank() || case.suite.startsWith('-')) return null
         // Any extra flag after `go test` makes a rebuilt command unreliable, so narrowing is
         // refused.
         if (command.args.drop(2).any { it.startsWith('-') }) return null
         // Each subtest level is anchored separately, e.g. "TestA/b.c" becomes "^TestA$/^b\.c$",
         // because -run splits its pattern on slashes.
-        val pattern = tc.name.split('/').joinToString("/") { "^${Regex.escape(it)}$" }
-        return listOf("go", "test", "-run", pattern, tc.suite)
+        val pattern = case.name.split('/').joinToString("/") { "^${Regex.escape(it)}$" }
+        return listOf("go", "test", "-run", pattern, case.suite)
     }
 
     // One -run alternation covers the cases of a single package whose names

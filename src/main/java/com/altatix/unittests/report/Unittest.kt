@@ -31,9 +31,9 @@ class Unittest : TestFramework {
         return command.copy(args = command.args.take(insertAt) + "-v" + command.args.drop(insertAt))
     }
 
-    override fun select(command: TestCommand, tc: TestCase, root: Path): List<String>? {
+    override fun select(command: TestCommand, case: TestCase, root: Path): List<String>? {
         val run = command.args.indexOf("unittest")
-        val id = tc.selector ?: return null
+        val id = case.selector ?: return null
         // A selector cannot be appended after runner options such as "-k" or "discover -s", so
         // those commands are not re-runnable per test.
         if (run < 1 || command.args.drop(run + 1).any { it.startsWith('-') }) return null
