@@ -69,7 +69,7 @@ class UnitTestExecution(
     // A profile with its own report file is read through that file, so no framework is chosen and
     // neither framework preparation, tracing nor console parsing applies.
     val framework = frameworks.of(command).takeIf { profile.report.isBlank() }
-    val run0 = framework?.prepare(command, out) ?: command
+    val prepared = framework?.prepare(command, out) ?: command
     val run =
       when {
         // Single-file runs bypass Gradle's up-to-date checks and Go's test cache.
@@ -84,15 +84,15 @@ class UnitTestExecution(
           // (treated as 0.0), fall back to --rerun-tasks. For example gradle-7.5.1-bin.zip gives
           // 7.5 and --rerun-tasks, gradle-8.2-all.zip gives --rerun.
           val flag = if (major > 7 || (major == 7 && minor >= 6)) "--rerun" else "--rerun-tasks"
-          run0.copy(args = run0.args + flag)
+          prepared.copy(args = prepared.args + flag)
         }
         framework?.id == "go" && profile.sourceFile != null -> {
           // -count=1 goes right after "go test" so it precedes any package or -args words; a
           // -count the user already passed is left as it is.
-          if (run0.args.take(2) == listOf("go", "test") && run0.args.none { it.startsWith("-count") }) run0.copy(args = run0.args.take(2) + "-count=1" + run0.args.drop(2))
-          else run0
+          if (prepared.args.take(2) == listOf("go", "test") && prepared.args.none { it.startsWith("-count") }) prepared.copy(args = prepared.args.take(2) + "-count=1" + prepared.args.drop(2))
+          else prepared
         }
-        else -> run0
+        else -> prepared
       }
     val notes = mutableListOf<String>()
     if (coverageMissing) notes.add("Coverage needs pytest-cov in this project's environment (with uv: uv add --dev pytest-cov). The tests ran without it.")
@@ -106,12 +106,12 @@ class UnitTestExecution(
     }
     // Trace support files are written before the process starts.
     traced?.files?.forEach { (name, body) -> Files.writeString(Files.createDirectories(out).resolve(name), body.replace("{out}", out.toString())) }
-    val run1 = traced?.let { run.copy(args = it.args.map { arg -> arg.replace("{out}", out.toString()) }) } ?: run
+    val launch = traced?.let { run.copy(args = it.args.map { arg -> arg.replace("{out}", out.toString()) }) } ?: run
     // The recording is attached to the attempt only when the framework could launch with it;
     // otherwise it was already finished above.
     val trace = armed?.recording.takeIf { traced != null }
     // The running attempt is published before the process starts.
-    var attempt = initial.copy(profile = profile, command = run1.line, recording = trace)
+    var attempt = initial.copy(profile = profile, command = launch.line, recording = trace)
     update(attempt)
     val log = directory.resolve("console.log")
     val tail = ArrayDeque<String>()
@@ -132,7 +132,7 @@ class UnitTestExecution(
     val exit =
       Files.newBufferedWriter(log).use { output ->
         val env = traced?.env.orEmpty()
-        processes.stream(ProcessSpec(run1.args, cwd, env = env, stdin = true), 30.minutes, output = { line ->
+        processes.stream(ProcessSpec(launch.args, cwd, env = env, stdin = true), 30.minutes, output = { line ->
           output.append(line.text).append('\n')
           if (tail.size == 40) tail.removeFirst()
           tail.addLast(line.text.takeLast(4096))
@@ -181,8 +181,8 @@ class UnitTestExecution(
       val tc = case.copy(file = case.file?.let { paths.path(it) ?: it }, rerunArgs = null, source = null)
       val suiteName = tc.selector?.substringBefore('#') ?: tc.suite
       // Candidate files are cached per suite name, since many cases share one suite.
-      val tableAware = suiteFiles?.let { resolvedSuites.getOrPut(suiteName) { it.candidates(suiteName, place) } }.orEmpty()
-      val suitePointers = tableAware.mapNotNull { declarations.locate(tc, it, started) }.distinct()
+      val suiteCandidates = suiteFiles?.let { resolvedSuites.getOrPut(suiteName) { it.candidates(suiteName, place) } }.orEmpty()
+      val suitePointers = suiteCandidates.mapNotNull { declarations.locate(tc, it, started) }.distinct()
       // A single declaration found through the suite wins; otherwise the profile's source file and
       // the reported file are tried in turn.
       val resolvedDeclaration = suitePointers.singleOrNull()

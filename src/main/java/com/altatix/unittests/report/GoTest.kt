@@ -61,14 +61,14 @@ class GoTest : TestFramework {
         val said = HashMap<String, MutableList<String>>()
         var running: String? = null
         // Lines are passed through Assertion.plain before any pattern is tried.
-        val names = run.console.lines().map(Assertion::plain)
+        val consoleLines = run.console.lines().map(Assertion::plain)
         var packaged = 0
 
         fun assign(first: Int, suite: String) {
             for (i in first until cases.size) cases[i] = cases[i].copy(suite = suite)
         }
 
-        for (line in names) {
+        for (line in consoleLines) {
             RUN.matchEntire(line)?.let { running = it.groupValues[2] }
             // A logged line goes to the test named by the latest RUN or CONT line; lines before
             // any RUN are dropped.
