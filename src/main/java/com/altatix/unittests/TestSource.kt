@@ -1,8 +1,7 @@
 package com.altatix.unittests
 
 /**
- * First and last presumably bound a line range within file; the code here never checks that first
- * <= last.
+ * First and last bound a line range within file; the code here never checks that first <= last.
  */
 data class TestSource(
   val file: String,

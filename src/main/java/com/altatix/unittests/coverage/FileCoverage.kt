@@ -3,7 +3,7 @@ package com.altatix.unittests.coverage
 /**
  * Holds per-file results; readers may fill line hits, blocks or branches depending on the format.
  */
-public data class FileCoverage(
+data class FileCoverage(
     val path: String,
     val hits: Map<Int, Long>,
     val branchesHit: Int? = null,

@@ -3,7 +3,7 @@ package com.altatix.unittests.coverage
 import java.nio.file.Files
 import java.nio.file.Path
 
-public class GoCoverageReader : CoverageReader {
+class GoCoverageReader : CoverageReader {
     override fun read(file: Path): List<FileCoverage> {
         // Insertion order keeps files in the order they first appear in the profile.
         val blocks = linkedMapOf<String, MutableList<StatementBlock>>()

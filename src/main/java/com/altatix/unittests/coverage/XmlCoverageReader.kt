@@ -14,8 +14,8 @@ class XmlCoverageReader : CoverageReader {
         val branches = linkedMapOf<String, MutableMap<Int, Pair<Int, Int>>>()
         val factory = XMLInputFactory.newFactory()
         // DTDs and external entities are turned off so the report can't pull in outside content.
-        factory.setProperty("javax.xml.stream.supportDTD", false)
-        factory.setProperty("javax.xml.stream.isSupportingExternalEntities", false)
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false)
+        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false)
         var pkg = ""
         var currentFile: String? = null
         var inMethod = false

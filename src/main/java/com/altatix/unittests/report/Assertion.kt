@@ -1,8 +1,5 @@
 package com.altatix.unittests.report
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Recovers `(expected, actual)` from an assertion failure's message, across several
  * assertion message formats. Ordering inside a pair is fixed (expected, actual).

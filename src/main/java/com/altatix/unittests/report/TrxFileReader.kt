@@ -26,7 +26,6 @@ class TrxFileReader : ResultFileReader {
                                     when (xml.getAttributeValue(null, "outcome")) {
                                         "Passed" -> CaseStatus.PASSED
                                         "NotRunnable", "Inconclusive", "NotExecuted", "Pending" -> CaseStatus.SKIPPED
-                                        null -> CaseStatus.FAILED
                                         else -> CaseStatus.FAILED
                                     }
                                 current =

@@ -8,8 +8,7 @@ import java.nio.file.Path
 class Unittest : TestFramework {
     override val id = "unittest"
     override val label = "unittest"
-    override var always = false
-        private set
+    override val always = false
 
     override fun traceLaunch(command: TestCommand, words: TraceWords) =
         TraceLaunches.python(command, words)
